@@ -73,17 +73,16 @@ public class PridaVan {
 				}
 				util.setConfig(Constant.CFG_ADID, ADID);
 				Utility.log("Set ADID ; "+ADID);
-				return ADID;
-			}
-
-			@Override
-			protected void onPostExecute(String ADID) {
-				Utility.log("ADID : "+util.getConfig(Constant.CFG_ADID));
 				HashMap<String, String> httpParams = util.getDefaultParams();
 				httpParams.put("mode", "join");
 				httpParams.put("key", key);
 				
-				String response = util.connect(util.getApiUrl(), httpParams);
+				return util.connect(util.getApiUrl(), httpParams);
+			}
+
+			@Override
+			protected void onPostExecute(String response) {
+				Utility.log("ADID : "+util.getConfig(Constant.CFG_ADID));
 				if(response !=null && !response.equals("")){
 					try{
 						JSONObject json = new JSONObject(response);
@@ -258,7 +257,7 @@ public class PridaVan {
 			String packageName = intent.getData().getSchemeSpecificPart();
 			if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
 				Utility.log("Package Added : " + packageName);
-				_checkInstallAd();
+				checkInstallAd();
 			} else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
 				Utility.log("Package Removed : " + packageName);
 			} else if (action.equals(Intent.ACTION_PACKAGE_REPLACED)) {

@@ -88,6 +88,7 @@ public class PridaVanTest {
 	@Test
 	public void initJoinsShowsFrontAdAndTellsUnity() {
 		unity.init();
+		assertEquals(1, requests("join").size()); // before the main looper runs
 		assertEquals(server.getApiUrl().replace("api/", "pages/front?key=") + game.getPackageName(), startedUrl());
 		Map<String, String> join = requests("join").get(0);
 		assertEquals(game.getPackageName(), join.get("key"));
@@ -127,10 +128,11 @@ public class PridaVanTest {
 
 	@Test
 	public void packageAddedBroadcastRunsInstallCheck() throws Exception {
+		util.setConfig(Constant.CFG_ADID, "adid-1");
 		clickLog("com.offer", 60, true);
 		packageAdded();
 		assertEquals(1, requests("packageAdded").size());
-		assertTrue(util.getConfig(Constant.CFG_INSTALLED_LOG).contains("\"packageName\":\"com.offer\""));
+		assertTrue(UnityPlayer.messages.toString().contains("OnPresent {\"packageName\":\"com.offer\""));
 	}
 
 	@Test
