@@ -137,9 +137,9 @@ public class PridaVan {
 					try{
 						String installedLog = util.getConfig(Constant.CFG_INSTALLED_LOG);
 						if(installedLog != null && !installedLog.trim().equals("")){
-							JSONArray installedItem = (new JSONObject(installedLog)).getJSONArray("item");
+							JSONArray installedItem = new JSONObject(installedLog).getJSONArray("item");
 							for(int i =0; i<installedItem.length(); i++){
-								adListener.onPresent(installedItem.getString(i).toString());
+								adListener.onPresent(installedItem.getString(i));
 							}
 							util.setConfig(Constant.CFG_INSTALLED_LOG, "");
 						}
@@ -175,9 +175,9 @@ public class PridaVan {
 					if(Integer.parseInt(logTime, 10) < System.currentTimeMillis() / 1000 - 86400){
 						Utility.log("Old log deleted : " + packageName);
 					}else if(util.isPackageInstalled(packageName)){
-						Boolean hasInstalledPackage = false;
+						boolean hasInstalledPackage = false;
 						for(int j = 0; j<installedPackage.size();j++){
-							if(packageName.equals(installedPackage.get(j).toString())){
+							if(packageName.equals(installedPackage.get(j))){
 								hasInstalledPackage = true;
 								break;
 							}
