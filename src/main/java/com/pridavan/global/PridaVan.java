@@ -34,7 +34,7 @@ public class PridaVan {
 	@SuppressWarnings("deprecation")
 	public PridaVan(ContextWrapper context){
 		Utility.log("PridaVan.init();");
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build(); 
 			StrictMode.setThreadPolicy(policy); 
 		}
@@ -59,7 +59,7 @@ public class PridaVan {
 			@Override
 			protected String doInBackground(Void... params) {
 				String ADID = null;
-				if(android.os.Build.VERSION.SDK_INT < 9){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){
 					ADID = util.getUUID();
 				}else{
 					try {
@@ -249,7 +249,7 @@ public class PridaVan {
 		@SuppressWarnings("deprecation")
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build(); 
 				StrictMode.setThreadPolicy(policy); 
 			}
