@@ -106,10 +106,10 @@ public class PridaVan {
 	private void showAd(String url){
 		String ADID = util.getConfig(Constant.CFG_ADID);
 		if(ADID != null && !ADID.equals("")){
-	        Intent itnt = new Intent();
-	        itnt.setClass(context.getApplicationContext(), ADScreen.class);
-	        itnt.putExtra("url", url);
-	        context.startActivity(itnt);
+	        Intent intent = new Intent();
+	        intent.setClass(context.getApplicationContext(), ADScreen.class);
+	        intent.putExtra("url", url);
+	        context.startActivity(intent);
 	        if (adListener != null) adListener.onShow();
 		}else{
 	        Toast.makeText(context, "사용자 정보를 확인할 수 없습니다.", Toast.LENGTH_LONG).show();
